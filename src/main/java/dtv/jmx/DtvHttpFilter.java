@@ -222,6 +222,19 @@ public class DtvHttpFilter extends AbstractDtvMBean implements MBeanRegistration
   }
 
   /**
+   * Loads the delegate named by {@link #getDelegate()} and marks the filter started.
+   */
+  @Override
+  public void startMBean() {
+    try {
+      delegate_ = (Delegate) Class.forName(delegateClassName_).getDeclaredConstructor().newInstance();
+    } catch (ReflectiveOperationException ex) {
+      throw new IllegalStateException("can't load the delegate " + delegateClassName_, ex);
+    }
+    started_ = true;
+  }
+
+  /**
    * Can only be called after the filter is started.
    * 
    * @param argStyle the contents to add to the page head

@@ -27,7 +27,8 @@ public class DtvHttpFilterDelegate implements DtvHttpFilter.Delegate {
   private static List<String> hiddenDomains_ = new ArrayList<String>();
   private String style_ = "";
 
-  private static final String[] DATA_TYPES = new String[] {"java.lang.Boolean", "boolean",
+  /** The types whose values the console shows and converts from a string. */
+  public static final String[] DATA_TYPES = new String[] {"java.lang.Boolean", "boolean",
       "java.lang.Byte", "byte", "java.lang.Character", "char", "java.lang.Double", "double",
       "java.lang.Float", "float", "java.lang.Integer", "int", "java.lang.Long", "long",
       "java.lang.Short", "short", "java.lang.String", "java.lang.Number", "java.util.Date",

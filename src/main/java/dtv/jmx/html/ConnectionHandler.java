@@ -367,7 +367,7 @@ public class ConnectionHandler
             pageBuilder.buildPage(uriPath);
             page = pageBuilder.getPage();
         } else if (uriPath.equalsIgnoreCase("/favicon.ico")) {
-            return makeImageResponse(new File(getImageDir(), "favicon.ico"), "image-x-icon");
+            return makeImageResponse(new File(getImageDir(), "favicon.ico"), "image/x-icon");
         } else if (uriPath.startsWith("/img/")) {
             return makeImageResponse(uriPath.substring("/img/".length()));
         } else if (uriPath.startsWith("/log/")) {

@@ -4,7 +4,6 @@ import dtv.jmx.HtmlReportHelper;
 import dtv.util.StringUtils;
 
 import java.text.DateFormat;
-import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -906,104 +905,6 @@ public class HtmlMBeanPage extends HtmlPage {
         }
         else {
             return StringUtils.nonNull(obj);
-        }
-    }
-
-    /**
-     * This method converts a String to an instance of the Java type specified by the second parameter.
-     *
-     * @param argType
-     *            Java type
-     * @param argValue
-     *            String
-     * @return Object corresponding to the String argument.
-     */
-    private Object stringToObject(String argType, String argValue) {
-        try {
-            if(argType.endsWith("String")) {
-                return argValue;
-            }
-            else if(argType.endsWith("Byte") || argType.endsWith("byte")) {
-                return Byte.valueOf(argValue);
-            }
-            else if(argType.endsWith("Long") || argType.endsWith("long")) {
-                return Long.valueOf(argValue);
-            }
-            else if(argType.endsWith("Integer") || argType.endsWith("int")) {
-                return Integer.valueOf(argValue);
-            }
-            else if(argType.endsWith("Date")) {
-                try {
-                    DateFormat df = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.LONG);
-                    df.setTimeZone(TimeZone.getDefault());
-                    return df.parse(argValue);
-                }
-                catch(ParseException parseEx) {
-                    buildError("Cannot convert String \"" + translateNameToHtmlFormat(argValue) + "\" to "
-                                    + translateNameToHtmlFormat(argType) + ".<P>", ResponseCode.BAD_REQUEST);
-                    return null;
-                }
-            }
-            else if(argType.endsWith("Boolean") || argType.endsWith("boolean")) {
-                return Boolean.valueOf(argValue);
-            }
-            else if(argType.endsWith("Number")) {
-                try {
-                    return Integer.valueOf(argValue);
-                }
-                catch(NumberFormatException ex) {
-                    try {
-                        return Long.valueOf(argValue);
-                    }
-                    catch(NumberFormatException ex2) {
-                        try {
-                            return Float.valueOf(argValue);
-                        }
-                        catch(NumberFormatException ex3) {
-                            try {
-                                return Double.valueOf(argValue);
-                            }
-                            catch(NumberFormatException ex4) {
-                                buildError("Cannot convert String \"" + translateNameToHtmlFormat(argValue) + "\" to "
-                                                + translateNameToHtmlFormat(argType) + ".<P>", ResponseCode.BAD_REQUEST);
-                                return null;
-                            }
-                        }
-                    }
-                }
-            }
-            else if(argType.equals("javax.management.ObjectName")) {
-                try {
-                    return new ObjectName(argValue);
-                }
-                catch(MalformedObjectNameException ex) {
-                    buildError("Cannot convert String \"" + translateNameToHtmlFormat(argValue) + "\" to "
-                                    + translateNameToHtmlFormat(argType) + ".<P>", ResponseCode.MALFORMED_OBJECTNAME);
-                    return null;
-                }
-            }
-            else if(argType.endsWith("Character") || argType.endsWith("char")) {
-                return Character.valueOf(argValue.charAt(0));
-            }
-            else if(argType.endsWith("Double") || argType.endsWith("double")) {
-                return Double.valueOf(argValue);
-            }
-            else if(argType.endsWith("Float") || argType.endsWith("float")) {
-                return Float.valueOf(argValue);
-            }
-            else if(argType.endsWith("Short") || argType.endsWith("short")) {
-                return Short.valueOf(argValue);
-            }
-            else {
-                buildError("Cannot convert the String \"" + translateNameToHtmlFormat(argValue) + "\" to "
-                                + translateNameToHtmlFormat(argType), ResponseCode.INVALID_PROPERTY_VALUE);
-                return null;
-            }
-        }
-        catch(NumberFormatException ex) {
-            buildError("Cannot convert the String \"" + translateNameToHtmlFormat(argValue) + "\" to "
-                            + translateNameToHtmlFormat(argType) + ".<P>", ResponseCode.BAD_REQUEST);
-            return null;
         }
     }
 }
