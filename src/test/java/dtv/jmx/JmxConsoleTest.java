@@ -94,14 +94,19 @@ class JmxConsoleTest {
 
   @Test
   void setFormSetsAWritableAttributeAndShowsAConversionError() throws Exception {
-    String path = "/SetForm//General:POS=HttpsServer?HeadingMessageFormat%2Bjava.lang.String=";
-    String page = TestConsole.get(path + "%3CH1%3E%7B0%7D+set%3C%2FH1%3E").body;
-    assertTrue(page.contains("<H1>HttpsServer set</H1>"));
-    TestConsole.get(path + "%3CH2%3E%7B0%7D%3C%2FH2%3E");
+    HttpsServer server = TestConsole.start().getBean(HttpsServer.class);
+    String heading = server.getHeadingMessageFormat();
+    try {
+      String page = TestConsole.get("/SetForm//General:POS=HttpsServer"
+          + "?HeadingMessageFormat%2Bjava.lang.String=%3CH1%3E%7B0%7D+set%3C%2FH1%3E").body;
+      assertTrue(page.contains("<H1>HttpsServer set</H1>"));
+    } finally {
+      server.setHeadingMessageFormat(heading);
+    }
 
     String error = TestConsole.get("/SetForm//General:POS=HttpsServer?MaxActiveClientCount%2Bint=ten").body;
     assertTrue(error.contains("<H3>400 Bad Request</H3><P>Cannot convert the String \"ten\" to int"));
-    assertEquals(10, TestConsole.start().getBean(HttpsServer.class).getMaxActiveClientCount());
+    assertEquals(10, server.getMaxActiveClientCount());
   }
 
   @Test
