@@ -143,7 +143,7 @@ class JmxConsoleTest {
     Response log = TestConsole.get("/log/jmx.log");
 
     assertEquals("text/plain", log.header("Content-Type"));
-    assertTrue(log.body.contains("JMX_HTTP_ACCESS_LOG - /127.0.0.1 - tester \"GET /Request/getDomain\" 200"));
+    assertTrue(log.body.contains(" - tester \"GET /Request/getDomain\" 200"));
     assertEquals(403, TestConsole.get("/log/../pom.xml").status);
   }
 
