@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.regex.Pattern;
 
 /**
  * Finds resources on the class path, in directories and in jars.
@@ -51,12 +52,8 @@ public final class ClassPathUtils {
                     JarFile jar = ((JarURLConnection) location.openConnection()).getJarFile();
                     for (JarEntry entry : Collections.list(jar.entries())) {
                         // Direct entries only: a file, or a directory with its one closing slash
-                        String name = entry.getName();
-                        String rest = name.substring(Math.min(name.length(), path.length() + 1));
-                        int slash = rest.indexOf('/');
-                        if (name.startsWith(path + "/") && !rest.isEmpty()
-                            && ((slash < 0) || (slash == rest.length() - 1))) {
-                            contents.add(new URL(location, "/" + name));
+                        if (entry.getName().matches(Pattern.quote(path) + "/[^/]+/?")) {
+                            contents.add(new URL(location, "/" + entry.getName()));
                         }
                     }
                 } else {
