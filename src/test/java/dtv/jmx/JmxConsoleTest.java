@@ -9,8 +9,12 @@ import dtv.jmx.TestConsole.Response;
 import dtv.jmx.html.HttpsServer;
 
 import java.net.Socket;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.management.ObjectName;
 
@@ -87,19 +91,33 @@ class JmxConsoleTest {
 
     assertTrue(page.contains("<B>StateString</B>"));
     assertTrue(page.contains(">ONLINE</font>"));
-    assertTrue(page.contains("NAME=\"Port+int\" VALUE=\"" + System.getProperty("jmx.port") + "\""));
+    assertTrue(page.contains(">" + System.getProperty("jmx.port") + "</font>"));
+    assertTrue(page.contains("NAME=\"ImageDirectory+java.lang.String\" VALUE=\"res/graphics\""));
     assertTrue(page.contains("<FORM ACTION=/InvokeAction//General:POS=HttpsServer/action=stop METHOD=GET>"));
     assertTrue(page.contains("NAME=\"domain+java.lang.String\""));
   }
 
   @Test
-  void setFormSetsAWritableAttributeAndShowsAConversionError() throws Exception {
+  void setFormAppliesTheWholeFormAndShowsAConversionError() throws Exception {
     HttpsServer server = TestConsole.start().getBean(HttpsServer.class);
     String heading = server.getHeadingMessageFormat();
+    String page = TestConsole.get("/ViewObjectRes//General:POS=HttpsServer").body;
+    String form = page.substring(page.indexOf("<FORM ACTION=/SetForm"), page.indexOf("</FORM>"));
+    // Apply as a browser sends it: every input of the form with the value shown, one changed
+    StringBuilder query = new StringBuilder();
+    Matcher input = Pattern.compile("<INPUT TYPE=\"text\" NAME=\"([^\"]+)\" VALUE=\"([^\"]*)\"").matcher(form);
+    while (input.find()) {
+      String value = input.group(1).startsWith("HeadingMessageFormat+") ? "<H1>{0} applied</H1>"
+          : input.group(2).replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&amp;", "&");
+      query.append(query.length() == 0 ? "?" : "&").append(URLEncoder.encode(input.group(1), StandardCharsets.UTF_8))
+          .append('=').append(URLEncoder.encode(value, StandardCharsets.UTF_8));
+    }
     try {
-      String page = TestConsole.get("/SetForm//General:POS=HttpsServer"
-          + "?HeadingMessageFormat%2Bjava.lang.String=%3CH1%3E%7B0%7D+set%3C%2FH1%3E").body;
-      assertTrue(page.contains("<H1>HttpsServer set</H1>"));
+      assertTrue(query.toString().contains("Style%2Bjava.lang.String=%3Cstyle%3E"));
+      String applied = TestConsole.get("/SetForm//General:POS=HttpsServer" + query).body;
+      assertTrue(applied.contains("<H1>HttpsServer applied</H1>"));
+      assertFalse(applied.contains("not set") || applied.contains("<H3>5"));
+      assertEquals("<H1>{0} applied</H1>", server.getHeadingMessageFormat());
     } finally {
       server.setHeadingMessageFormat(heading);
     }
