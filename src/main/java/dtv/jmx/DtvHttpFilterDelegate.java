@@ -66,9 +66,9 @@ public class DtvHttpFilterDelegate implements DtvHttpFilter.Delegate {
     replaceRange(sb, "<TITLE>", "</TITLE>", "<title>" + TITLE + "</title>");
     insertBefore(sb, "</HEAD>", getStyle());
 
-    // The page shape depends on the request seen last by parseRequest, so parseRequest must run
-    // first for each exchange; a "//none" suffix skips all rewriting except title and style.
-    if (!lastRequest_.endsWith("//none")) {
+    // The page shape depends on the request seen last by parseRequest; with no request seen, or a
+    // "//none" suffix, all rewriting except title and style is skipped.
+    if ((lastRequest_ != null) && !lastRequest_.endsWith("//none")) {
       if ((lastRequest_.equals("/")) || (lastRequest_.startsWith("/Filter"))) {
         for (int i = 0; i < hiddenDomains_.size(); i++) {
           String domain = hiddenDomains_.get(i);

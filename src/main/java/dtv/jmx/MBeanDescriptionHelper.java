@@ -76,10 +76,12 @@ public abstract class MBeanDescriptionHelper extends MBeanDescriptionAdapter {
     }
 
     /**
-     * Throws NullPointerException when no MBeanInfo is configured for refClass_, so the null
-     * checks in callers only cover a missing member.
+     * Returns null when no MBeanInfo is configured for refClass_ or it has no such attribute.
      */
     private MBeanAttributeInfo getAttributeInfo(String argAttributeName) {
+        if (getMBeanInfo() == null) {
+            return null;
+        }
         MBeanAttributeInfo[] infoAttributes = getMBeanInfo().getAttributes();
         for (MBeanAttributeInfo infoAttribute : infoAttributes) {
             if (infoAttribute.getName().equalsIgnoreCase(argAttributeName)) {
@@ -95,6 +97,9 @@ public abstract class MBeanDescriptionHelper extends MBeanDescriptionAdapter {
      * compared, so the first configured entry with the same signature wins.
      */
     private MBeanConstructorInfo getConstructorInfo(Constructor<?> argConstructor) {
+        if (getMBeanInfo() == null) {
+            return null;
+        }
         MBeanConstructorInfo[] infoCtors = getMBeanInfo().getConstructors();
         for (int i = 0; i < infoCtors.length; i++) {
             if (infoCtors[i].getSignature().length == argConstructor.getParameterTypes().length) {
@@ -127,6 +132,9 @@ public abstract class MBeanDescriptionHelper extends MBeanDescriptionAdapter {
      * apart only by signature.
      */
     private MBeanOperationInfo getOperationInfo(Method argMethod) {
+        if (getMBeanInfo() == null) {
+            return null;
+        }
         MBeanOperationInfo[] infoOperations = getMBeanInfo().getOperations();
         for (int i = 0; i < infoOperations.length; i++) {
             if (infoOperations[i].getName().equalsIgnoreCase(argMethod.getName()) &&

@@ -74,5 +74,10 @@ class DtvHttpFilterTest {
     DtvHttpFilter started = TestConsole.start().getBean(DtvHttpFilter.class);
     assertThrows(IllegalStateException.class, () -> started.setDelegate("x.Delegate"));
     assertThrows(IllegalStateException.class, () -> started.setPort(2021));
+
+    DtvHttpFilter fresh = new DtvHttpFilter();
+    fresh.startMBean();
+    assertEquals("<HTML><HEAD><title>" + DtvHttpFilterDelegate.TITLE + "</title></HEAD></HTML>",
+        fresh.parsePage("<HTML><HEAD><TITLE>Before any request</TITLE></HEAD></HTML>"));
   }
 }
