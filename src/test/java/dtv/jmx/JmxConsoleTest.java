@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -69,6 +70,8 @@ class JmxConsoleTest {
     assertTrue(anonymous.header("WWW-Authenticate").startsWith("Basic realm="));
     assertEquals(401, TestConsole.send("GET / HTTP/1.1\r\n"
         + TestConsole.authorization(TestConsole.USER, "wrong") + "\r\n").status);
+    assertEquals(401, TestConsole.send("GET / HTTP/1.1\r\nAuthorization: Basic "
+        + Base64.getEncoder().encodeToString(TestConsole.USER.getBytes(StandardCharsets.UTF_8)) + "\r\n\r\n").status);
     assertEquals(200, TestConsole.get("/").status);
   }
 
@@ -124,6 +127,7 @@ class JmxConsoleTest {
 
     String error = TestConsole.get("/SetForm//General:POS=HttpsServer?MaxActiveClientCount%2Bint=ten").body;
     assertTrue(error.contains("<H3>400 Bad Request</H3><P>Cannot convert the String \"ten\" to int"));
+    assertFalse(error.contains("not set"));
     assertEquals(10, server.getMaxActiveClientCount());
   }
 

@@ -3,6 +3,7 @@ package dtv.jmx;
 import dtv.jmx.html.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +25,8 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 public final class TestConsole {
 
   public static final String USER = "tester";
-  public static final String PASSWORD = "s3cret-pw";
+  /** A password with a colon, which Basic credentials keep after the first one. */
+  public static final String PASSWORD = "s3cret:pw";
   public static final String KEY_STORE = "target/test.keystore";
   public static final String KEY_STORE_PASSWORD = "storepass";
 
@@ -99,7 +101,11 @@ public final class TestConsole {
     InputStream in = argSocket.getInputStream();
     ByteArrayOutputStream head = new ByteArrayOutputStream();
     while (!head.toString(StandardCharsets.ISO_8859_1).endsWith("\r\n\r\n")) {
-      head.write(in.read());
+      int next = in.read();
+      if (next < 0) {
+        throw new EOFException("closed without a response");
+      }
+      head.write(next);
     }
     Response response = new Response();
     response.head = head.toString(StandardCharsets.ISO_8859_1);

@@ -13,6 +13,7 @@ import java.io.InterruptedIOException;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Date;
 
 import javax.net.ssl.SSLException;
@@ -35,7 +36,7 @@ public class ConnectionHandler
 
     private final HttpsServer srv_;
     private final Thread thread_;
-    private boolean interruptCalled_ = false;
+    private volatile boolean interruptCalled_ = false;
     private Socket sockClient_ = null;
     private String _userId;
 
@@ -214,7 +215,8 @@ public class ConnectionHandler
      */
     protected HttpResponse makeErrorResponse(ResponseCode argStatus, String argMessage) {
         String html = "<HTML><BODY><HR><P><FONT SIZE=+3 COLOR=red><B>" + argStatus
-            + "</B></FONT><P><HR><P>" + argMessage + "</P>" + "</BODY></HTML>";
+            + "</B></FONT><P><HR><P>" + (argMessage == null ? "" : argMessage) + "</P>"
+            + "</BODY></HTML>";
         HttpResponse resp = new HttpResponse(new HttpBody(html.getBytes(StandardCharsets.UTF_8)));
         resp.setStatusCode(argStatus);
         // header 1: content type, 2: date, 4: authentication challenge
@@ -433,12 +435,13 @@ public class ConnectionHandler
         private final EncString _password;
 
         LoginInfo(String encodedResponse) {
-            // Splits the decoded credentials at ':'; a value with no colon gives no second part
-            // and fails when indexed.
+            // The id ends at the first ':' and the password is all that follows, colons included; a
+            // value with no colon has no password, so its authentication fails.
             byte[] responseBytes = Base64.base64ToByteArray(encodedResponse);
             byte[][] loginParts = ByteUtils.split(responseBytes, (byte) ':');
             _id = new String(loginParts[0], StandardCharsets.UTF_8);
-            _password = EncString.valueOf(loginParts[1]);
+            _password = (loginParts.length < 2) ? null : EncString.valueOf(
+                Arrays.copyOfRange(responseBytes, loginParts[0].length + 1, responseBytes.length));
         }
 
         public String getId() {

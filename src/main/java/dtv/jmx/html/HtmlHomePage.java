@@ -140,9 +140,10 @@ public class HtmlHomePage
                 }
             }
 
-            // Closes both lists even when every domain was hidden, giving closing tags that were
-            // never opened.
-            sb.append("</UL></UL>");
+            // Closes both lists, which are open only once a domain was shown.
+            if (currentDomain != null) {
+                sb.append("</UL></UL>");
+            }
         }
 
         stopBody(sb);

@@ -255,6 +255,10 @@ public class HtmlMBeanPage extends HtmlPage {
 
                 Object objValue = null;
                 objValue = stringToObject(type, stringValue);
+                // A value that cannot be converted has built its error, and nothing is set.
+                if(objValue == null) {
+                    return false;
+                }
 
                 if(objValue != null && valueIndexString.length() > 0) {
 
@@ -820,10 +824,10 @@ public class HtmlMBeanPage extends HtmlPage {
         else if(argComponentType.equals("javax.management.ObjectName")) {
             return argList.toArray(new ObjectName[size]);
         }
-        else if(argComponentType.equals("Character")) {
+        else if(argComponentType.endsWith("Character")) {
             return argList.toArray(new Character[size]);
         }
-        else if(argComponentType.equals("char")) {
+        else if(argComponentType.endsWith("char")) {
             char[] ca = new char[size];
 
             for(int i = size - 1; i >= 0; i--) {
@@ -832,10 +836,10 @@ public class HtmlMBeanPage extends HtmlPage {
 
             return ca;
         }
-        else if(argComponentType.equals("Double")) {
+        else if(argComponentType.endsWith("Double")) {
             return argList.toArray(new Double[size]);
         }
-        else if(argComponentType.equals("double")) {
+        else if(argComponentType.endsWith("double")) {
             double[] da = new double[size];
 
             for(int i = size - 1; i >= 0; i--) {
@@ -844,10 +848,10 @@ public class HtmlMBeanPage extends HtmlPage {
 
             return da;
         }
-        else if(argComponentType.equals("Float")) {
+        else if(argComponentType.endsWith("Float")) {
             return argList.toArray(new Float[size]);
         }
-        else if(argComponentType.equals("float")) {
+        else if(argComponentType.endsWith("float")) {
             float[] fa = new float[size];
 
             for(int i = size - 1; i >= 0; i--) {

@@ -647,8 +647,8 @@ public class HttpsServer extends AbstractDtvMBean
          boolean isBound = false;
 
          // Binding is retried up to 50 times with a 100 ms pause after each failure, about five
-         // seconds in all. An InterruptedException from doBind or from the sleep leaves through
-         // the outer catch, and the server goes OFFLINE.
+         // seconds in all. The last failure, or an InterruptedException from doBind or from the
+         // sleep, leaves through the outer catch, and the server goes OFFLINE.
          while(errorCount < 50 && !isBound) {
 
             try {
@@ -657,6 +657,9 @@ public class HttpsServer extends AbstractDtvMBean
 
             } catch(JmxCommunicationException ex) {
                errorCount++;
+               if(errorCount == 50) {
+                  throw ex;
+               }
                Thread.sleep(100);
             }
          }
@@ -711,9 +714,11 @@ public class HttpsServer extends AbstractDtvMBean
       } finally {
 
          // Marks the main thread as already stopping, so a later stop() does not interrupt it
-         // again while it cleans up.
+         // again while it cleans up, and clears the interrupt that stop() left, so that it cuts
+         // no wait for a client short.
          synchronized(stateLock_) {
             interrupted_ = true;
+            Thread.interrupted();
          }
 
          try {
@@ -1268,7 +1273,7 @@ public class HttpsServer extends AbstractDtvMBean
          logger_.debug("Interrupting {} clients", clientHandlers_.size());
       }
 
-      for(Iterator<ConnectionHandler> i = clientHandlers_.iterator(); i.hasNext();) {
+      for(Iterator<ConnectionHandler> i = new ArrayList<>(clientHandlers_).iterator(); i.hasNext();) {
          ConnectionHandler inethand = i.next();
          inethand.interrupt();
       }
@@ -1283,10 +1288,10 @@ public class HttpsServer extends AbstractDtvMBean
          logger_.debug("waiting for {} clients to terminate", clientHandlers_.size());
       }
 
-      for(Iterator<ConnectionHandler> i = clientHandlers_.iterator(); i.hasNext();) {
+      for(Iterator<ConnectionHandler> i = new ArrayList<>(clientHandlers_).iterator(); i.hasNext();) {
          ConnectionHandler inethand = i.next();
-         // Joins each handler in turn, so this returns only after every registered handler has
-         // ended.
+         // Joins, in turn, each handler registered when the wait began; the copy lets a handler
+         // remove itself meanwhile.
          inethand.join();
       }
 

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dtv.jmx.TestConsole;
 import dtv.util.crypto.EncString;
 
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Base64;
@@ -74,12 +76,56 @@ class HttpsServerTest {
     }
   }
 
-  /** Starts a server with the password, refuses a port change while online, and stops it. */
-  private static void assertRunsWith(String argKeyStorePassword) throws Exception {
+  @Test
+  void serverThatCannotBindGoesOfflineUnserved() throws Exception {
+    try (ServerSocket busy = new ServerSocket(0)) {
+      HttpsServer server = newServer(TestConsole.KEY_STORE_PASSWORD, busy.getLocalPort());
+      server.start();
+      TestConsole.awaitState(server, HttpsServer.OFFLINE);
+      assertEquals("OFFLINE", server.getStateString());
+      assertEquals(0, server.getServedClientCount());
+    }
+  }
+
+  @Test
+  void stopWaitsForEveryConnectedClient() throws Exception {
+    HttpsServer server = newServer(TestConsole.KEY_STORE_PASSWORD, TestConsole.freePort());
+    server.start();
+    TestConsole.awaitState(server, HttpsServer.ONLINE);
+    Socket[] clients = new Socket[3];
+    for (int i = 0; i < clients.length; i++) {
+      clients[i] = new Socket("localhost", server.getPort());
+      awaitClients(server, i + 1);
+    }
+    try (Socket last = clients[2]) {
+      server.stop();
+      clients[0].close();
+      clients[1].close();
+      awaitClients(server, 1);
+      Thread.sleep(200);
+      assertEquals("STOPPING", server.getStateString());
+    }
+    TestConsole.awaitState(server, HttpsServer.OFFLINE);
+    assertEquals("OFFLINE", server.getStateString());
+  }
+
+  private static void awaitClients(HttpsServer argServer, int argCount) throws InterruptedException {
+    for (int i = 0; (i < 100) && (argServer.getActiveClientCount() != argCount); i++) {
+      Thread.sleep(50);
+    }
+  }
+
+  private static HttpsServer newServer(String argKeyStorePassword, int argPort) {
     HttpsServer server = new HttpsServer();
     server.setKeyStore(TestConsole.KEY_STORE);
     server.setKeyStorePassword(argKeyStorePassword);
-    server.setPort(TestConsole.freePort());
+    server.setPort(argPort);
+    return server;
+  }
+
+  /** Starts a server with the password, refuses a port change while online, and stops it. */
+  private static void assertRunsWith(String argKeyStorePassword) throws Exception {
+    HttpsServer server = newServer(argKeyStorePassword, TestConsole.freePort());
     server.start();
     TestConsole.awaitState(server, HttpsServer.ONLINE);
     assertEquals("ONLINE", server.getStateString());
