@@ -51,21 +51,20 @@ public class MBeanInfoHelper extends ConfigHelper<MBeanInfoSetConfig> {
     @Override
     protected IConfigObject getConfigObject(String argTagName, String argDtype,
         String argSourceDescription) {
-        // Maps each dtype to its config class; "Method" and "Notification" are matched by literal
-        // strings, and unknown dtypes fall through to the base helper.
+        // Maps each dtype to its config class; unknown dtypes fall through to the base helper.
         if (MBeanInfoSetConfig.DTYPE.equals(argDtype)) {
             return new MBeanInfoSetConfig();
         } else if (MBeanDefConfig.DTYPE.equals(argDtype)) {
             return new MBeanDefConfig();
         } else if (AttributeConfig.DTYPE.equals(argDtype)) {
             return new AttributeConfig();
-        } else if ("Method".equals(argDtype)) {
+        } else if (MethodConfig.DTYPE.equals(argDtype)) {
             return new MethodConfig();
         } else if (ConstructorConfig.DTYPE.equals(argDtype)) {
             return new ConstructorConfig();
         } else if (MBeanParameterConfig.DTYPE.equals(argDtype)) {
             return new MBeanParameterConfig();
-        } else if ("Notification".equals(argDtype)) {
+        } else if (NotificationConfig.DTYPE.equals(argDtype)) {
             return new NotificationConfig();
         }
 

@@ -84,13 +84,13 @@ public class MBeanDefConfig extends AbstractParentConfig {
             } else if (argKey.equalsIgnoreCase(AttributeConfig.DTYPE) &&
                 argValue instanceof AttributeConfig) {
                 addAttribute((AttributeConfig) argValue);
-            } else if (argKey.equalsIgnoreCase("Method") &&
+            } else if (argKey.equalsIgnoreCase(MethodConfig.DTYPE) &&
                 argValue instanceof MethodConfig) {
                 addMethod((MethodConfig) argValue);
             } else if (argKey.equalsIgnoreCase(ConstructorConfig.DTYPE) &&
                 argValue instanceof ConstructorConfig) {
                 addConstructor((ConstructorConfig) argValue);
-            } else if (argKey.equalsIgnoreCase("Notification") &&
+            } else if (argKey.equalsIgnoreCase(NotificationConfig.DTYPE) &&
                 argValue instanceof NotificationConfig) {
                 addNotification((NotificationConfig) argValue);
             } else {

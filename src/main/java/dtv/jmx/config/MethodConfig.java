@@ -121,7 +121,7 @@ public class MethodConfig
                 setDescription(argValue.toString());
             } else if (argKey.equalsIgnoreCase(IMPACT_TAG)) {
                 setImpact(argValue.toString());
-            } else if (argKey.equalsIgnoreCase("Parameter")
+            } else if (argKey.equalsIgnoreCase(MBeanParameterConfig.DTYPE)
                 && (argValue instanceof MBeanParameterConfig)) {
                 addParameter((MBeanParameterConfig) argValue);
             } else {
