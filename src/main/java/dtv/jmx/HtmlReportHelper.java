@@ -210,7 +210,7 @@ public class HtmlReportHelper {
     sb_.append(">");
 
     // Text on a black background is drawn white, any other background gets black text.
-    formatText(argText, argFontSize, argBackColor.equals("#000000") ? WHITE : BLACK, argBold,
+    formatText(argText, argFontSize, argBackColor.equals(BLACK) ? WHITE : BLACK, argBold,
         false);
     sb_.append("</td>\n");
 
