@@ -75,8 +75,8 @@ public abstract class AbstractDtvMBean extends AbstractDynamicMBean implements I
     } catch (ReflectionException ex) {
       // Only a missing method falls back to attribute access; any other reflection failure is
       // rethrown unchanged below.
-      if (((ex.getTargetException() instanceof NoSuchMethodException))
-          && ((argActionName != null)) && (!argActionName.trim().equals(""))) {
+      if ((ex.getTargetException() instanceof NoSuchMethodException) && (argActionName != null)
+          && (!argActionName.trim().equals(""))) {
         // The length check keeps a bare "get" from becoming an empty attribute name; "getFoo"
         // reads attribute "Foo".
         if ((argActionName.startsWith("get")) && (argActionName.length() > 3)) {

@@ -39,8 +39,7 @@ public class MBeanInfoHelper extends ConfigHelper<MBeanInfoSetConfig> {
      * Returns null for a class with no configured MBean entry.
      */
     public MBeanInfo getMBeanInfo(String argClassName) {
-        Map<String, MBeanInfo> m = getInfoMap();
-        return m.get(argClassName);
+        return getInfoMap().get(argClassName);
     }
 
     @Override

@@ -170,7 +170,7 @@ public class ConnectionHandler
             return (false);
         }
         // get the login info out of the authHeader
-        String encodedResponse = authHeader.substring((new String("Basic ").length()));
+        String encodedResponse = authHeader.substring("Basic ".length());
         LoginInfo info = new LoginInfo(encodedResponse);
         // Stored before the check, so the access log shows the claimed id even when authentication
         // fails.

@@ -253,8 +253,7 @@ public class HtmlMBeanPage extends HtmlPage {
                                     + "] Value = [" + stringValue + "]");
                 }
 
-                Object objValue = null;
-                objValue = stringToObject(type, stringValue);
+                Object objValue = stringToObject(type, stringValue);
                 // A value that cannot be converted has built its error, and nothing is set.
                 if(objValue == null) {
                     return false;
