@@ -84,14 +84,14 @@ public class HtmlHomePage
                 String objName = names[i];
 
                 // find the first colon in the name.
-                int seperator = objName.indexOf(':');
+                int separator = objName.indexOf(':');
                 // A name with no colon gets an empty domain, and the whole name, minus its first
                 // character, is used as the display name.
-                if (seperator < 0) {
-                    seperator = 0;
+                if (separator < 0) {
+                    separator = 0;
                 }
                 // get the domain string.
-                String domain = objName.substring(0, seperator);
+                String domain = objName.substring(0, separator);
 
                 // and if it's not hidden,
                 if (!getHtmlServer().getHiddenDomains().contains(domain)) {
@@ -99,7 +99,7 @@ public class HtmlHomePage
                     // then show the object.
 
                     // get the part of the object name after the domain name.
-                    String name = objName.substring(seperator + 1);
+                    String name = objName.substring(separator + 1);
 
                     // internalize any non-URL-friendly characters, the same
                     // way all URLs are made

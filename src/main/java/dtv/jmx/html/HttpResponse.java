@@ -21,22 +21,22 @@ public class HttpResponse extends HttpMessage {
    }
 
    @Override
-   public void writeTo(OutputStream argO)
+   public void writeTo(OutputStream argOutput)
          throws IOException {
       // Builds the status line as version, code and reason phrase separated by single spaces. With
       // no version set it falls back to HTTP/1.0, and headers and body follow.
-      String s =
+      String statusLine =
             getHttpVersion() != null
                   ? getHttpVersion()
                   : "HTTP/1.0";
 
-      s = s + " " + statusCode_.getCode();
+      statusLine = statusLine + " " + statusCode_.getCode();
 
-      s = s + " " + (reasonPhrase_ != null
+      statusLine = statusLine + " " + (reasonPhrase_ != null
             ? reasonPhrase_
             : "NoPhrase");
 
-      writeHeadersAndBodyTo(argO, s);
+      writeHeadersAndBodyTo(argOutput, statusLine);
    }
 
    protected ResponseCode getStatusCode() {

@@ -469,10 +469,10 @@ public class HttpsServer extends AbstractDtvMBean
       if(notifInfos_ == null) {
          notifInfos_ = new MBeanNotificationInfo[1];
 
-         String[] as = new String[1];
-         as[0] = AttributeChangeNotification.ATTRIBUTE_CHANGE;
+         String[] types = new String[1];
+         types[0] = AttributeChangeNotification.ATTRIBUTE_CHANGE;
          notifInfos_[0] =
-               new MBeanNotificationInfo(as, AttributeChangeNotification.class.getName(),
+               new MBeanNotificationInfo(types, AttributeChangeNotification.class.getName(),
                      "Sent to notify that the value of the State "
                            + "attribute of this CommunicatorServer instance has changed.");
       }
@@ -1274,8 +1274,8 @@ public class HttpsServer extends AbstractDtvMBean
       }
 
       for(Iterator<ConnectionHandler> i = new ArrayList<>(clientHandlers_).iterator(); i.hasNext();) {
-         ConnectionHandler inethand = i.next();
-         inethand.interrupt();
+         ConnectionHandler handler = i.next();
+         handler.interrupt();
       }
    }
 
@@ -1289,10 +1289,10 @@ public class HttpsServer extends AbstractDtvMBean
       }
 
       for(Iterator<ConnectionHandler> i = new ArrayList<>(clientHandlers_).iterator(); i.hasNext();) {
-         ConnectionHandler inethand = i.next();
+         ConnectionHandler handler = i.next();
          // Joins, in turn, each handler registered when the wait began; the copy lets a handler
          // remove itself meanwhile.
-         inethand.join();
+         handler.join();
       }
 
       if(!clientHandlers_.isEmpty()) {
