@@ -259,7 +259,7 @@ public class HtmlMBeanPage extends HtmlPage {
                     return false;
                 }
 
-                if(objValue != null && valueIndexString.length() > 0) {
+                if(valueIndexString.length() > 0) {
 
                     if(arraylist == null) {
                         arraylist = new ArrayList<Object>();
